@@ -51,7 +51,7 @@ final class HivePlanParser {
                 }
             }
             if (stage.getValue().isJsonObject()) {
-                // At stage level, parseChildren is false, so every nested object becomes a node.
+                // At stage level, insideOperator is false, so every nested object becomes a node.
                 // Flattening into a property only starts inside operator nodes.
                 parseObject(stageNode, stage.getValue().getAsJsonObject(), false);
             } else {
@@ -79,10 +79,10 @@ final class HivePlanParser {
     /**
      * The branch order matters. Primitives are checked first, then the named keys (children,
      * edges, alias tree, transparent containers), then generic objects and arrays. With
-     * parseChildren true (inside an operator), a nested object becomes a node only if
+     * insideOperator true, a nested object becomes a node only if
      * shouldCreateNode accepts it. Otherwise it is stored as its JSON text.
      */
-    private void parseObject(@NonNull HivePlanNode parent, @NonNull JsonObject object, boolean parseChildren) {
+    private void parseObject(@NonNull HivePlanNode parent, @NonNull JsonObject object, boolean insideOperator) {
         JsonElement dependencies = null;
         for (Entry<String, JsonElement> property : object.entrySet()) {
             String propertyName = property.getKey();
@@ -102,13 +102,13 @@ final class HivePlanParser {
                 parseTransparentContainer(parent, propertyName, value);
             } else if (value.isJsonObject()) {
                 JsonObject nested = value.getAsJsonObject();
-                if (!parseChildren || shouldCreateNode(propertyName, nested)) {
+                if (!insideOperator || shouldCreateNode(propertyName, nested)) {
                     addNode(parent, propertyName, nested, isOperator(propertyName));
                 } else {
                     parent.addProperty(propertyName, valueToString(value));
                 }
             } else if (value.isJsonArray()) {
-                parseArray(parent, propertyName, value.getAsJsonArray(), parseChildren);
+                parseArray(parent, propertyName, value.getAsJsonArray(), insideOperator);
             }
         }
         // Edges refer to vertices, so they are applied once all nested nodes exist
@@ -220,9 +220,9 @@ final class HivePlanParser {
      * nodes numbered from 1. That counter is shared with primitive "Item n" properties, and named
      * operators do not consume a number.
      */
-    private void parseArray(@NonNull HivePlanNode parent, @NonNull String arrayName, @NonNull JsonArray array, boolean parseChildren) {
+    private void parseArray(@NonNull HivePlanNode parent, @NonNull String arrayName, @NonNull JsonArray array, boolean insideOperator) {
         if (array.isEmpty() || containsOnlyPrimitiveValues(array)
-            || (parseChildren && !isStructural(arrayName) && !isOperator(arrayName)))
+            || (insideOperator && !isStructural(arrayName) && !isOperator(arrayName)))
         {
             parent.addProperty(arrayName, valueToString(array));
             return;
@@ -265,7 +265,7 @@ final class HivePlanParser {
     }
 
     /**
-     * Object values become operator nodes, which parse their own contents with parseChildren true.
+     * Object values become operator nodes, which parse their own contents with insideOperator true.
      * Any other value becomes a property of parent.
      */
     private void addOperatorObject(@NonNull HivePlanNode parent, @NonNull JsonObject object) {
