@@ -83,7 +83,7 @@ final class HivePlanParser {
      * shouldCreateNode accepts it. Otherwise it is stored as its JSON text.
      */
     private void parseObject(@NonNull HivePlanNode parent, @NonNull JsonObject object, boolean insideOperator) {
-        JsonElement dependencies = null;
+        JsonElement edges = null;
         for (Entry<String, JsonElement> property : object.entrySet()) {
             String propertyName = property.getKey();
             JsonElement value = property.getValue();
@@ -91,11 +91,11 @@ final class HivePlanParser {
                 parent.addProperty(propertyName, valueToString(value));
             } else if (isChildren(propertyName)) {
                 parseOperatorChildren(parent, value);
-            } else if (isDependencyMetadata(propertyName)) {
+            } else if (isEdges(propertyName)) {
                 parent.addProperty(propertyName, valueToString(value));
                 // Edges are kept as a raw property and also remembered, so they can be resolved
                 // against vertices after the loop.
-                dependencies = value;
+                edges = value;
             } else if (isAliasOperatorTree(propertyName)) {
                 parseAliasOperatorTree(parent, value);
             } else if (isTransparentContainer(propertyName)) {
@@ -112,8 +112,8 @@ final class HivePlanParser {
             }
         }
         // Edges refer to vertices, so they are applied once all nested nodes exist
-        if (dependencies != null) {
-            applyEdges(parent, dependencies);
+        if (edges != null) {
+            applyEdges(parent, edges);
         }
     }
 
@@ -380,7 +380,7 @@ final class HivePlanParser {
         return "children".equalsIgnoreCase(cleanName(name));
     }
 
-    private static boolean isDependencyMetadata(@NonNull String name) {
+    private static boolean isEdges(@NonNull String name) {
         return "edges".equalsIgnoreCase(cleanName(name));
     }
 
